@@ -46,6 +46,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.maps.GeoPoint;
 
 import java.util.ArrayList;
@@ -945,6 +946,15 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 			          // ShowRequest.
 			          if (isInBackground && !freeze) {
 			        	  String id = jObject_userdata.getString("rid");
+			        	  // onResume reopens ShowRequest from these once the driver is back.
+			        	  SavePreferences("NotId", jObject_userdata.getString("id"));
+			        	  SavePreferences("NotNumeClient", jObject_userdata.getString("first_name"));
+			        	  SavePreferences("NotAdresa", jObject_userdata.getString("street"));
+			        	  SavePreferences("NotAdresaNr", jObject_userdata.getString("street_no"));
+			        	  SavePreferences("NotCladire", jObject_userdata.getString("building"));
+			        	  SavePreferences("NotDetalii", jObject_userdata.getString("details"));
+			        	  SavePreferences("NotDistanta", jObject_userdata.getString("distanta_reala"));
+			        	  SavePreferences("NotTimp", jObject_userdata.getString("timp_real"));
 			        	  MakeSound(id);
 			          }
 			          else {
@@ -1323,6 +1333,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	}
 	
 	public void ShowMan(Double lat, Double lng) {
+		map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)));
 	}
 	
 	public void SetToLiber1() {
@@ -1803,6 +1814,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	    	 
 	    	 // Runs on the main thread with the result of doInBackground, which may be null.
 	    	 routeOverlay = new RouteOverlay(result, Color.BLUE);
+	    	 routeOverlay.draw(map);
 	    	 
 	     }
 	 }
