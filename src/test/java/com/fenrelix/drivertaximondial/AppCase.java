@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +55,10 @@ public abstract class AppCase {
 	static final String ORDER = "{\"total\":\"2\",\"rid\":\"7\",\"id\":\"7\",\"first_name\":\"Ion\",\"street\":\"Str. Lunga\","
 			+ "\"street_no\":\"5\",\"building\":\"B2\",\"details\":\"scara 1\",\"distanta_reala\":\"1.2 km\",\"timp_real\":\"3 min\"}";
 
+	static final String GIVEN = "{\"driver_uuid\":\"%s\",\"indicativ\":\"12\",\"first_name\":\"Ion\",\"street\":\"Str. Lunga\","
+			+ "\"street_no\":\"5\",\"building\":\"B2\",\"details\":\"scara 1\",\"latitude\":44.44,\"longitude\":26.11,"
+			+ "\"car_estimated_time\":4,\"id\":\"7\",\"from_web\":\"0\"}";
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences prefs = app.getSharedPreferences("USER", Activity.MODE_PRIVATE);
 	final List<java.util.Map<String, String>> requests = Collections.synchronizedList(new ArrayList<java.util.Map<String, String>>());
@@ -70,6 +77,8 @@ public abstract class AppCase {
 		answer("get_status", "null");
 		answer("getmessages", "null");
 		answer("check_client_messages", "");
+		answer("check_request4", "null");
+		answer("check_request", "null");
 		server = HttpServer.create(new InetSocketAddress("localhost", 8123), 0);
 		server.createContext("/", exchange -> {
 			String form = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -79,6 +88,7 @@ public abstract class AppCase {
 				request.put(URLDecoder.decode(nameValue[0], "UTF-8"), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
 			}
 			String action = exchange.getRequestURI().getPath().startsWith("/maps/") ? "directions" : request.get("action");
+			request.put("action", action);
 			requests.add(request);
 			Deque<String> queue = answers.get(action);
 			String answer = queue == null ? "ok" : queue.size() > 1 ? queue.poll() : queue.peek();
@@ -94,7 +104,10 @@ public abstract class AppCase {
 		server.start();
 	}
 
-	/** Stops what the activities left running: their timers, and the server. */
+	/**
+	 * Stops what the activities left running: their timers, then the requests already under way,
+	 * whose answers are handed on here and not in the next test, and the server.
+	 */
 	@After
 	public void stopTimersAndServer() throws Exception {
 		for (Activity activity : activities) {
@@ -113,6 +126,11 @@ public abstract class AppCase {
 				}
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await();
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop(0);
 	}
 
@@ -168,6 +186,10 @@ public abstract class AppCase {
 			}
 			return n;
 		}
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The next activity the app starts, waiting for it to come. */

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,7 +171,64 @@ public class MapTest extends AppCase {
 		assertEquals("1", sent("get_requests").get("status"));
 	}
 
+	static final String DIRECTIONS = "{\"routes\":[{\"legs\":[{\"steps\":["
+			+ "{\"start_location\":{\"lat\":44.43,\"lng\":26.1},\"end_location\":{\"lat\":44.44,\"lng\":26.1}},"
+			+ "{\"start_location\":{\"lat\":44.44,\"lng\":26.1},\"end_location\":{\"lat\":44.44,\"lng\":26.11}}]}]}]}";
+
+	private static String mapText(Map map) {
+		return ((TextView) ((ViewGroup) map.findViewById(R.id.map)).getChildAt(0)).getText().toString();
+	}
+
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aTakenOrderEndsWithTheClientAndTheRouteOnTheMap() {
+		LocationManager location = app.getSystemService(LocationManager.class);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		answer("directions", DIRECTIONS);
+		answer("check_request4", String.format(GIVEN, IMEI));
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "8123");
+		try {
+			Map map = start(Map.class);
+			Location fix = new Location("gps");
+			fix.setLatitude(44.43);
+			fix.setLongitude(26.10);
+			shadowOf(location).simulateLocation(fix);
+			until("the camera to follow the fix", () -> mapText(map).startsWith("camera 44.43,26.1 zoom 18.0"));
+			until("a poll with the fix", () -> "44.43".equals(sent("get_requests").get("latitude")));
+			answer("get_requests", ORDER);
+			Intent offer = opened(ShowRequest.class);
+
+			ShowRequest request = launch(ShowRequest.class, offer).get();
+			request.findViewById(R.id.minute4).performClick();
+			shadowOf(map).receiveResult(offer, shadowOf(request).getResultCode(), shadowOf(request).getResultIntent());
+			Intent wait = opened(ShowWaiting.class);
+			ShowWaiting waiting = launch(ShowWaiting.class, wait).get();
+			until("ShowWaiting to close", waiting::isFinishing);
+			shadowOf(map).receiveResult(wait, shadowOf(waiting).getResultCode(), shadowOf(waiting).getResultIntent());
+
+			assertEquals("Ion", text(map, R.id.numeClient));
+			assertEquals("Str. Lunga, nr. 5, bloc B2, scara 1", text(map, R.id.adresa));
+			until("the route", () -> mapText(map).contains("route"));
+			assertEquals("44.43,26.1", sent("directions").get("origin"));
+			assertTrue(mapText(map).endsWith("\nmarker 44.44,26.11\nroute #0000FF 44.43,26.1 44.44,26.1 44.44,26.11"));
+			assertTrue(text(map, R.id.textView2).startsWith("03:"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void googleParserReadsTheStepsOfADirectionsAnswer() {
+		answer("directions", DIRECTIONS);
+		Route route = new GoogleParser("http://localhost:8123/maps/api/directions/json?origin=44.43,26.1&destination=44.44,26.11").parse();
+		assertEquals(3, route.getPoints().size());
+		assertEquals(44440000, route.getPoints().get(2).getLatitudeE6());
+		assertEquals(26110000, route.getPoints().get(2).getLongitudeE6());
+		assertNull(new GoogleParser("http://localhost:1/maps/api/directions/json").parse());
 	}
 }
