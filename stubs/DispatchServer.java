@@ -111,10 +111,11 @@ public class DispatchServer {
 	}
 
 	static Map<String, String> form(HttpExchange exchange) throws IOException {
-		String text = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String query = exchange.getRequestURI().getRawQuery();
+		String text = (query == null ? "" : query) + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> p = new LinkedHashMap<>();
 		for (String pair : text.split("&")) {
-			if (!pair.isEmpty() && !pair.equals("null")) {
+			if (!pair.isEmpty()) {
 				String[] nameValue = pair.split("=", 2);
 				p.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
 			}
