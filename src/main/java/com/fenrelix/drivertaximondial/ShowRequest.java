@@ -41,6 +41,7 @@ public class ShowRequest extends Activity{
 	Timer Timer2;
 	TimerTask TimerTask2;
 	TimerTask countdownTask;
+	Timer countdown;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -256,7 +257,7 @@ public class ShowRequest extends Activity{
 			}
 		};
 
-		Timer countdown = new Timer();
+		countdown = new Timer();
 		// First run without delay, then every 1000 ms.
 		countdown.schedule(countdownTask, 0, 1000);
 	}
@@ -304,14 +305,14 @@ public void GetRequestInfo(String result){
 		{
 			JSONObject jObject_userdata;
 			try {
-				// The countdown stops before parsing, so a reply whose driver_uuid matches this
-				// device, or one that fails to parse, leaves the screen open with no timeout.
-				countdownTask.cancel();
+				// The countdown stops only for another driver's reply; one whose driver_uuid
+				// matches this device, or one that fails to parse, leaves it running to its timeout.
 				jObject_userdata = new JSONObject(result);
 				// myimei is only set in CheckForRequest, which is the only caller path for this
 				// reply.
 				if (!jObject_userdata.getString("driver_uuid").equalsIgnoreCase(myimei))
 				{
+					countdownTask.cancel();
 					CancelRequestOther(jObject_userdata.getString("indicativ"));
 				}
 			} catch (JSONException e) {
@@ -669,6 +670,12 @@ private final OnClickListener buttonMinute18 = new OnClickListener() {
 	// Back is ignored while a request is shown
 	@Override
 	public void onBackPressed() {
+	}
+	// The countdown ends with the screen, so a finished or recreated screen leaves no ticks behind.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		countdown.cancel();
 	}
 	/**
 	 * commit() writes synchronously, so the value is stored before the next line runs.

@@ -39,6 +39,7 @@ public class ShowRequestMin extends Activity
 	 */
 	Integer Seconds = 16;
 	TimerTask countdownTask;
+	Timer countdown;
 	String NumeClient;
 	String WEB_SERVICE_URL;
 	String Adresa;
@@ -191,7 +192,7 @@ public class ShowRequestMin extends Activity
                 }
         };
 		            
-        Timer countdown = new Timer();
+        countdown = new Timer();
         // First tick runs immediately, then one every 1000 ms.
         countdown.schedule(countdownTask, 0, 1000);
 		
@@ -235,13 +236,13 @@ public class ShowRequestMin extends Activity
 				//Request given
 				try 
 				{
-					// The countdown stops before parsing. A driver_uuid equal to this device, or
-					// text that fails to parse, leaves the screen open with no further ticks.
-					countdownTask.cancel();
+					// The countdown stops only for another driver's reply. A driver_uuid equal to
+					// this device, or text that fails to parse, leaves it running to its end.
 					JSONObject jObject_userdata = new JSONObject(result);
 					
 					if (!jObject_userdata.getString("driver_uuid").equalsIgnoreCase(myimei))
 					{
+						countdownTask.cancel();
 						CancelRequestOther(jObject_userdata.getString("indicativ"));
 					}
 				} 

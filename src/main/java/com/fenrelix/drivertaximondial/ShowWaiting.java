@@ -217,10 +217,9 @@ public class ShowWaiting extends Activity
 				//Request given
 				try 
 				{
-					// Polling stops before parsing. A JSONException from any getter below,
-					// including a missing or non-numeric latitude, longitude or
-					// car_estimated_time, is only logged.
-					countdownTask.cancel();
+					// Polling stops only once the reply is read. A JSONException from any getter
+					// below, including a missing or non-numeric latitude, longitude or
+					// car_estimated_time, is only logged, and the next poll asks again.
 					JSONObject jObject_userdata = new JSONObject(result);
 					
 					if (jObject_userdata.getString("driver_uuid").equalsIgnoreCase(my_imei))
@@ -237,6 +236,7 @@ public class ShowWaiting extends Activity
 						data.putExtra("Id", jObject_userdata.getString("id"));
 						data.putExtra("from_web", jObject_userdata.getString("from_web"));
 						
+						countdownTask.cancel();
 						setResult(RESULT_OK,data);
 						finish();
 					}
@@ -299,5 +299,14 @@ public class ShowWaiting extends Activity
 		data.putExtra("indicativ", result);
 		setResult(0,data);
 		finish();
+	}
+    
+    // Both timers end with the screen, however it closes, so no request outlives it.
+    @Override
+    public void onDestroy()
+	{
+		super.onDestroy();
+		countdown.cancel();
+		countdownSubmit.cancel();
 	}
 }

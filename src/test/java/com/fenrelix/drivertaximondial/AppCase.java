@@ -164,6 +164,12 @@ public abstract class AppCase {
 		}
 	}
 
+	/** Runs the main looper in real time for that long. */
+	void during(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		until(millis + " ms to pass", () -> System.currentTimeMillis() > end);
+	}
+
 	/** The last request that sent this action, waiting for it to come. */
 	java.util.Map<String, String> sent(String action) {
 		until(action, () -> count(action) > 0);

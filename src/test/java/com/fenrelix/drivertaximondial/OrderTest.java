@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class OrderTest extends AppCase {
 	private Intent order(Class<? extends Activity> screen) {
@@ -45,7 +46,7 @@ public class OrderTest extends AppCase {
 
 	@Test
 	public void anUnansweredOfferRunsOut() {
-		ShowRequest screen = show(ShowRequest.class);
+		ShowRequest screen = launch(ShowRequest.class, order(ShowRequest.class)).recreate().get();
 		until("ShowRequest to close", screen::isFinishing);
 		assertEquals(2, count("check_request4"));
 		assertEquals("x", result(screen, Activity.RESULT_CANCELED).getStringExtra("indicativ"));
@@ -92,9 +93,15 @@ public class OrderTest extends AppCase {
 
 	@Test
 	public void showWaitingTellsTheCarThatGotTheOrder() {
+		answer("get_command", "null");
 		answer("check_request4", String.format(GIVEN, "999"));
-		ShowWaiting waiting = launch(ShowWaiting.class, new Intent(app, ShowWaiting.class).putExtra("Id", "7").putExtra("minutes", "4")).get();
+		ActivityController<ShowWaiting> controller = launch(ShowWaiting.class, new Intent(app, ShowWaiting.class).putExtra("Id", "7").putExtra("minutes", "4"));
+		ShowWaiting waiting = controller.get();
 		until("ShowWaiting to close", waiting::isFinishing);
 		assertEquals("12", result(waiting, Activity.RESULT_CANCELED).getStringExtra("indicativ"));
+		controller.pause().stop().destroy();
+		int commands = count("get_command");
+		during(3500);
+		assertEquals(commands, count("get_command"));
 	}
 }
