@@ -79,6 +79,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	
 	Timer TimerRequests;
 	TimerTask TimerTaskRequests;
+	Timer TimerMessagesFromDispatch;
 	
 	private LocationManager lm_Gps = null;
 	private LocationManager lm_Network = null;
@@ -190,8 +191,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
-        // Keeps the screen on while the driver works. The lock wl refers to is released in
-        // DoLogout.
+        // Keeps the screen on while the driver works. A new lock in wl replaces the one before, and
+        // the last is released when Map closes.
         wl = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
         wl.acquire();
         
@@ -212,12 +213,17 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	public void onResume() {
 	    super.onResume();
 	    isInBackground = false;
-	    // "inactiv" is written by DoLogout. Once it is set, every resume stops order polling and
-	    // closes the activity. TimerRequests is set because onCreate runs initRequests before the
-	    // first onResume.
+	    // "inactiv" is written by DoLogout. Once it is set, every resume stops both polls, releases
+	    // the wake lock and the GPS updates that onCreate took, and closes the activity. The timers
+	    // are set because onCreate runs before the first onResume.
 	    if (LoadPreferences("inactiv") != null) {
 	    	TimerRequests.cancel();
             TimerTaskRequests.cancel();
+            TimerMessagesFromDispatch.cancel();
+            wl.release();
+            if (gps_enabled) {
+            	lm_Gps.removeUpdates(this);
+            }
     		this.finish();
 	    }
 	    else {
@@ -519,7 +525,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
                 });
             }
         };
-        Timer TimerMessagesFromDispatch = new Timer();
+        TimerMessagesFromDispatch = new Timer();
         // Status and dispatch messages are polled every 300000 ms (5 minutes), starting at once.
         // Messages are skipped while blocat is set.
         TimerMessagesFromDispatch.schedule(TimerTaskMessagesFromDispatch, 0, 300000);
@@ -958,6 +964,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 			        	  MakeSound(id);
 			          }
 			          else {
+			        	  // The lock held so far gives way to this one; after a logout none is held.
+			        	  if (wl.isHeld()) wl.release();
 			        	  wl = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK,"My Tag");
 			    		  wl.acquire();
 			        	  // freeze must be set before the next 2-second poll, so the same order
@@ -997,7 +1005,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 		       	  e.printStackTrace();
 		        }
 	        }
-			if (!hidden) {
+			// While frozen the waiting-orders panel is hidden.
+			else if (!hidden) {
 				hidden = true;
 				comenzi.startAnimation(animHide);
 			    comenzi.setVisibility(View.GONE);
@@ -1009,6 +1018,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 		
 		if (requestCode == MY_REQUEST_CODE) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			if (wl.isHeld()) wl.release();
 	        wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 			wl.acquire();
 			// Accepted order: ShowWaiting gets the order id and minutes, and reports back under
@@ -1032,10 +1042,14 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 		}
 		if (requestCode == MY_WAITING_CODE) {
 			if (resultCode == RESULT_CANCELED) {
-				Log.d("RaspunsFane", "Indicativ: "+pData.getExtras().getString("indicativ"));
-        		Intent i = new Intent(this, RequestCanceled.class);
-        		i.putExtra("indicativ", pData.getExtras().getString("indicativ"));
-        		startActivity(i);
+				// Back on ShowWaiting gives no data: the driver left the order and only polling
+				// resumes.
+				if (pData != null) {
+					Log.d("RaspunsFane", "Indicativ: "+pData.getExtras().getString("indicativ"));
+	        		Intent i = new Intent(this, RequestCanceled.class);
+	        		i.putExtra("indicativ", pData.getExtras().getString("indicativ"));
+	        		startActivity(i);
+				}
         		meniu.setVisibility(View.VISIBLE);
         		freeze = false;
 			}
@@ -1094,8 +1108,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
     		                    	seconds_t--;
     		                    	seconds_all_t--;
     		                    	
-    		                    	// cancel_timer is set by SetToLiber1. cancel() only prevents
-    		                    	// later runs, so the rest of this tick still executes.
+    		                    	// cancel_timer is set by SetToLiber1 and DoLogout. cancel() only
+    		                    	// prevents later runs, so the rest of this tick still executes.
     		                    	if (cancel_timer) cancel();
     		                    	
     		                    	
@@ -1681,6 +1695,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 			Map.this.finish();
 			TimerRequests.cancel();
             TimerTaskRequests.cancel();
+            TimerMessagesFromDispatch.cancel();
+            cancel_timer = true;
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1760,9 +1776,9 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 			.zoom(18)                       // Sets the zoom
 			.bearing(location.getBearing()) // Turns the camera to the direction of travel
 			.build();                       // Creates a CameraPosition from the builder
-			// The camera follows every fix at zoom 18, turned to the direction of travel, over
-			// 1000 ms.
-			map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null);
+			// Once the map is ready, the camera follows every fix at zoom 18, turned to the
+			// direction of travel, over 1000 ms.
+			if (map != null) map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null);
 
 		}
 		

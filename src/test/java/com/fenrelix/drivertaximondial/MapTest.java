@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,12 +24,17 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class MapTest extends AppCase {
 	@Test
 	public void theLauncherClearsALogoutAndOpensMap() {
+		LocationManager location = app.getSystemService(LocationManager.class);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		prefs.edit().putString("inactiv", "1").commit();
 		assertTrue(start(Map.class).isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
 
 		MainActivity main = start(MainActivity.class);
 		assertNull(prefs.getString("inactiv", null));
@@ -40,6 +46,7 @@ public class MapTest extends AppCase {
 	@Test
 	public void anOrderPolledWhileFreeOpensShowRequest() {
 		Map map = start(Map.class);
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
 		until("two polls", () -> count("get_requests") >= 2);
 		assertEquals("0", sent("get_requests").get("status"));
 		assertEquals(IMEI, sent("get_requests").get("imei"));
@@ -53,6 +60,8 @@ public class MapTest extends AppCase {
 		assertEquals("1.2 km", showRequest.getStringExtra("Distanta"));
 		assertNull(showRequest.getStringExtra("from_back"));
 		assertEquals(Map.MY_REQUEST_CODE, shadowOf(map).getNextStartedActivityForResult().requestCode);
+		assertFalse(screenOn.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -65,12 +74,37 @@ public class MapTest extends AppCase {
 		assertEquals("scara 1", prefs.getString("NotDetalii", null));
 		assertEquals("3 min", prefs.getString("NotTimp", null));
 		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(View.VISIBLE, map.get().findViewById(R.id.linear).getVisibility());
+		assertEquals("2 " + app.getString(R.string.WaitingOrders), text(map.get(), R.id.textView1));
 
 		map.resume();
 		Intent showRequest = opened(ShowRequest.class);
 		assertEquals("1", showRequest.getStringExtra("from_back"));
 		assertEquals("7", showRequest.getStringExtra("Id"));
 		assertEquals("B2", showRequest.getStringExtra("Cladire"));
+	}
+
+	@Test
+	public void backOnTheWaitStopsItsPollsAndOrdersComeAgain() {
+		answer("get_command", "null");
+		Map map = start(Map.class);
+		answer("get_requests", ORDER);
+		Intent offer = opened(ShowRequest.class);
+		shadowOf(map).receiveResult(offer, Activity.RESULT_OK, new Intent().putExtra("Id", "7").putExtra("minutes", "4"));
+		Intent wait = opened(ShowWaiting.class);
+		ActivityController<ShowWaiting> controller = launch(ShowWaiting.class, wait);
+		until("both polls", () -> count("get_command") > 0 && count("check_request4") > 0);
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		int commands = count("get_command");
+		int checks = count("check_request4");
+		during(3500);
+		assertEquals(commands, count("get_command"));
+		assertEquals(checks, count("check_request4"));
+
+		ShowWaiting waiting = controller.get();
+		shadowOf(map).receiveResult(wait, shadowOf(waiting).getResultCode(), shadowOf(waiting).getResultIntent());
+		opened(ShowRequest.class);
 	}
 
 	@Test
