@@ -267,9 +267,9 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	    public void onMapReady(GoogleMap map) {
 	      // Fixed start position at zoom 18 until the first location fix moves the camera. The map
 	      // field stays null until this callback runs.
-	      LatLng sydney = new LatLng(44.4324205, 26.1006909);
+	      LatLng start = new LatLng(44.4324205, 26.1006909);
 	      this.map = map;
-	      map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 18));
+	      map.moveCamera(CameraUpdateFactory.newLatLngZoom(start, 18));
 	}
 	
 	private void initLocation() {
@@ -368,8 +368,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         Button inchide_meniu = (Button) dialog_meniu.findViewById(R.id.btnInchideMeniu);
         Button comenzi_vechi = (Button) dialog_meniu.findViewById(R.id.btnComenziVechi);
         Button inchide_app = (Button) dialog_meniu.findViewById(R.id.btnInchideAplicatia);
-        Button report_problem = (Button) dialog_meniu.findViewById(R.id.btnReportAProblem);
-        Button report_problem_true = (Button) dialog_meniu.findViewById(R.id.btnReportAProblem2);
+        Button change_sound = (Button) dialog_meniu.findViewById(R.id.btnReportAProblem);
+        Button report_problem = (Button) dialog_meniu.findViewById(R.id.btnReportAProblem2);
         
         comenzi_vechi.setOnClickListener(new View.OnClickListener() 
         {
@@ -388,21 +388,21 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
         });
         
+        change_sound.setOnClickListener(new View.OnClickListener() 
+        {
+            public void onClick(View view)
+            {
+            	dialog_meniu.dismiss();
+                StartChangeSound();
+            }
+        });
+        
         report_problem.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View view)
             {
             	dialog_meniu.dismiss();
                 StartReportAProblem();
-            }
-        });
-        
-        report_problem_true.setOnClickListener(new View.OnClickListener() 
-        {
-            public void onClick(View view)
-            {
-            	dialog_meniu.dismiss();
-                StartReportAProblemTrue();
             }
         });
         
@@ -415,7 +415,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
         });
         TextView ver = (TextView) dialog_meniu.findViewById(R.id.textView1);
-        ver.setText("V. "+Map.getVersionCode(this));
+        ver.setText("V. "+Map.getVersionName(this));
 	}
 	
 	private void initStatusButtons() {
@@ -568,7 +568,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
         nameValuePairs.add(new BasicNameValuePair("action", "get_requests"));
         nameValuePairs.add(new BasicNameValuePair("imei", imei));
-        nameValuePairs.add(new BasicNameValuePair("versiune", getVersionCode(this)));
+        nameValuePairs.add(new BasicNameValuePair("versiune", getVersionName(this)));
         // Coordinates, speed and app_active are sent only after the first fix. Before that the
         // server gets only action, imei, versiune and status.
         if (current_location != null) {
@@ -747,10 +747,10 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
     	Double stop_lon = Longitudine;
     	Double stop_lat = Latitudine;
     	map.moveCamera(CameraUpdateFactory.zoomTo(18));
-    	DownloadFilesTask d2 = new DownloadFilesTask();
-		d2.Latitudine = stop_lat;
-	    d2.Longitudine = stop_lon;
-	    d2.execute("");
+    	DownloadRouteTask routeTask = new DownloadRouteTask();
+		routeTask.Latitudine = stop_lat;
+	    routeTask.Longitudine = stop_lon;
+	    routeTask.execute("");
 	}
 	
 	private boolean IsFree() {
@@ -1204,7 +1204,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The version entry is added before the inflated items, so it is listed first.
-		menu.add(getResources().getString(R.string.Version)+" "+Map.getVersionCode(this));
+		menu.add(getResources().getString(R.string.Version)+" "+Map.getVersionName(this));
 		
 		getMenuInflater().inflate(R.menu.meniu, menu);
 		return super.onCreateOptionsMenu(menu);
@@ -1307,9 +1307,9 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	}
 	
 	/**
-	 * Returns versionName despite the method name, or "0" if the package cannot be found.
+	 * Returns the versionName, or "0" if the package cannot be found.
 	 */
-	public static String getVersionCode(Context context)  
+	public static String getVersionName(Context context)  
     {  
         PackageManager pm = context.getPackageManager();  
         String sName = "0";  
@@ -1335,8 +1335,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	         StartStatii();
 	         break;
 	      case R.id.action_schimbat_sunet:
-	         // action_schimbat_sunet opens ChangeSound through StartReportAProblem.
-	         StartReportAProblem();
+	         StartChangeSound();
 	         break;
 	      case R.id.action_inchide:
 	         StartInchide();
@@ -1583,12 +1582,12 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 		startActivity(i);
 	}
 	
-	public void StartReportAProblem() {
+	public void StartChangeSound() {
 		Intent i = new Intent(this, ChangeSound.class);
 		startActivity(i);
 	}
 	
-	public void StartReportAProblemTrue() {
+	public void StartReportAProblem() {
 		Intent i = new Intent(this, ReportAProblem.class);
 		startActivity(i);
 	}
@@ -1749,7 +1748,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 			sBuf.append("&sensor=true&mode=driving");
 			Log.d("URL", sBuf.toString());
 			// Parsing fetches the route over the network, so this runs off the main thread, as in
-			// DownloadFilesTask.
+			// DownloadRouteTask.
 			Parser parser = new GoogleParser(sBuf.toString());
 			Route r = parser.parse();
 			return r;
@@ -1799,7 +1798,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 		
 	}
 	
-	private class DownloadFilesTask extends AsyncTask<String, Void, Route> {
+	private class DownloadRouteTask extends AsyncTask<String, Void, Route> {
 		private Double Latitudine;
 		private Double Longitudine;
 
