@@ -150,10 +150,10 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	TimerTask countdownTimerTaskLiber1;
 	Timer countdownTimerLiber1;
 	
-	Boolean receivedLiber2 = false;
-	Integer TotalSecondsLiber2 = 0;
-	TimerTask countdownTimerTaskLiber2;
-	Timer countdownTimerLiber2;
+	Boolean receivedOcupat = false;
+	Integer TotalSecondsOcupat = 0;
+	TimerTask countdownTimerTaskOcupat;
+	Timer countdownTimerOcupat;
 	
 	Boolean receivedLiber3 = false;
 	Integer TotalSecondsLiber3 = 0;
@@ -182,7 +182,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	
 	private final View.OnClickListener buttonLiberTrue = new View.OnClickListener() {
 		public void onClick(View v) {
-			SetToLiber2();
+			SetToOcupat();
 		}
 	};
 	
@@ -426,8 +426,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         liber.setVisibility(View.INVISIBLE);
         ocupat.setVisibility(View.INVISIBLE);
         
-		// Button names and handlers cross: button1 (liber) calls SetToLiber1, button2 (ocupat)
-		// calls SetToLiber3, and button3 (liber_true) calls SetToLiber2, which sends "ocupat".
+		// button1 (liber) ends an order through SetToLiber1, button2 (ocupat) frees a busy driver
+		// through SetToLiber3, and button3 (liber_true) makes a free driver busy through SetToOcupat.
 		findViewById(R.id.button1).setOnClickListener(buttonLiber);
 		findViewById(R.id.button2).setOnClickListener(buttonOcupat);
 		findViewById(R.id.button3).setOnClickListener(buttonLiberTrue);
@@ -729,10 +729,10 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	public void SetOcupat(String response) {
 		if (!response.equalsIgnoreCase(null)) {
 			dialogGlobal.dismiss();
-			// This answers the "ocupat" request from SetToLiber2. freeze stays true, so no new
+			// This answers the "ocupat" request from SetToOcupat. freeze stays true, so no new
 			// orders are shown while busy.
-			receivedLiber2 = true;
-			countdownTimerTaskLiber2.cancel();
+			receivedOcupat = true;
+			countdownTimerTaskOcupat.cancel();
 			ocupat.setVisibility(View.VISIBLE);
 			liber_true.setVisibility(View.INVISIBLE);
 			freeze = true;
@@ -1432,37 +1432,37 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         dialog.show();
 	}
 	
-	public void SetToLiber2() {
+	public void SetToOcupat() {
 		Button navigatie = (Button) findViewById(R.id.buttonNavigatie);
 		navigatie.setVisibility(View.GONE);
 		meniu.setVisibility(View.VISIBLE);
 		Log.d("InfoDriverTaxi", "Am apasat liber");
 		initializeDialog2();
 		
-		receivedLiber2 = false;
-    	TotalSecondsLiber2 = 0;
-    	// Same retry loop as SetToLiber1, but it sends "ocupat"; SetOcupat sets receivedLiber2.
-    	countdownTimerTaskLiber2 = new TimerTask() {
+		receivedOcupat = false;
+    	TotalSecondsOcupat = 0;
+    	// Same retry loop as SetToLiber1, but it sends "ocupat"; SetOcupat sets receivedOcupat.
+    	countdownTimerTaskOcupat = new TimerTask() {
 			
 			@Override
 			public void run() {
 				
 				runOnUiThread(new Runnable() {
                     public void run() {
-						TotalSecondsLiber2++;
+						TotalSecondsOcupat++;
 		
-						if (TotalSecondsLiber2 > 5) {
+						if (TotalSecondsOcupat > 5) {
 							cancel();
 							dialogGlobal.dismiss();
-							ShowNetErrorLiber2();
+							ShowNetErrorOcupat();
 						}
 		
-						if (receivedLiber2) {
+						if (receivedOcupat) {
 							cancel();
 							dialogGlobal.dismiss();
 						}
 		
-						if (!receivedLiber2) {
+						if (!receivedOcupat) {
 						
 				 	        WEB_SERVICE_URL = getString(R.string.WEB_URL);
 				 	        TelephonyManager telephonyManager =  (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1480,11 +1480,11 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
 		};
 		
-		Timer countdownTimerLiber2 = new Timer();
-		countdownTimerLiber2.schedule(countdownTimerTaskLiber2, 0, 3000);
+		Timer countdownTimerOcupat = new Timer();
+		countdownTimerOcupat.schedule(countdownTimerTaskOcupat, 0, 3000);
 	}
 	
-	public void ShowNetErrorLiber2() {
+	public void ShowNetErrorOcupat() {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.NoInternetConnection));
@@ -1492,7 +1492,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         builder.setPositiveButton(getResources().getString(R.string.Retry), new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
                 	 dialog.cancel();
-                	 SetToLiber2();
+                	 SetToOcupat();
                  }
         });
         builder.setNegativeButton(getResources().getString(R.string.Close), new DialogInterface.OnClickListener() {
