@@ -155,10 +155,10 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	TimerTask countdownTimerTaskOcupat;
 	Timer countdownTimerOcupat;
 	
-	Boolean receivedLiber3 = false;
-	Integer TotalSecondsLiber3 = 0;
-	TimerTask countdownTimerTaskLiber3;
-	Timer countdownTimerLiber3;
+	Boolean receivedLiber2 = false;
+	Integer TotalSecondsLiber2 = 0;
+	TimerTask countdownTimerTaskLiber2;
+	Timer countdownTimerLiber2;
 	
 	Integer TotalSecondsInchide = 0;
 	TimerTask countdownTimerTaskInchide;
@@ -176,7 +176,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	
 	private final View.OnClickListener buttonOcupat = new View.OnClickListener() {
 		public void onClick(View v) {
-			SetToLiber3();
+			SetToLiber2();
 		}
 	};
 	
@@ -427,7 +427,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         ocupat.setVisibility(View.INVISIBLE);
         
 		// button1 (liber) ends an order through SetToLiber1, button2 (ocupat) frees a busy driver
-		// through SetToLiber3, and button3 (liber_true) makes a free driver busy through SetToOcupat.
+		// through SetToLiber2, and button3 (liber_true) makes a free driver busy through SetToOcupat.
 		findViewById(R.id.button1).setOnClickListener(buttonLiber);
 		findViewById(R.id.button2).setOnClickListener(buttonOcupat);
 		findViewById(R.id.button3).setOnClickListener(buttonLiberTrue);
@@ -717,9 +717,9 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	public void SetLiber2(String response) {
 		if (!response.equalsIgnoreCase(null)) {
 			dialogGlobal.dismiss();
-			// This answers the "liber" request from SetToLiber3 and ends that retry loop.
-			receivedLiber3 = true;
-			countdownTimerTaskLiber3.cancel();
+			// This answers the "liber" request from SetToLiber2 and ends that retry loop.
+			receivedLiber2 = true;
+			countdownTimerTaskLiber2.cancel();
 			ocupat.setVisibility(View.INVISIBLE);
 			liber_true.setVisibility(View.VISIBLE);
 			freeze = false;
@@ -1505,16 +1505,16 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         dialog.show();
 	}
 	
-	public void SetToLiber3() {
+	public void SetToLiber2() {
 		Button navigatie = (Button) findViewById(R.id.buttonNavigatie);
 		navigatie.setVisibility(View.GONE);
 		initializeDialog2();
 		meniu.setVisibility(View.VISIBLE);
-		TotalSecondsLiber3 = 0;
-    	receivedLiber3 = false;	
+		TotalSecondsLiber2 = 0;
+    	receivedLiber2 = false;	
     	
-    	// Same retry loop, sending "liber" with setLiber2; SetLiber2 sets receivedLiber3.
-    	countdownTimerTaskLiber3 = new TimerTask() {
+    	// Same retry loop, sending "liber" with setLiber2; SetLiber2 sets receivedLiber2.
+    	countdownTimerTaskLiber2 = new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -1522,20 +1522,20 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 				runOnUiThread(new Runnable() {
                     public void run() {
 		    	
-						TotalSecondsLiber3++;
+						TotalSecondsLiber2++;
 		       
-						if (TotalSecondsLiber3 > 5) {
+						if (TotalSecondsLiber2 > 5) {
 							cancel();
 							dialogGlobal.dismiss();
-							ShowNetErrorLiber3();
+							ShowNetErrorLiber2();
 						}
 		       
-						if (receivedLiber3) {
+						if (receivedLiber2) {
 							cancel();
 							dialogGlobal.dismiss();
 						}
 		       
-						if (!receivedLiber3) {
+						if (!receivedLiber2) {
 							WEB_SERVICE_URL = getString(R.string.WEB_URL);
 							TelephonyManager telephonyManager =  (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 							String imei = telephonyManager.getDeviceId();
@@ -1552,11 +1552,11 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
 		};
 		
-		Timer countdownTimerLiber3 = new Timer();
-		countdownTimerLiber3.schedule(countdownTimerTaskLiber3, 0, 3000);
+		Timer countdownTimerLiber2 = new Timer();
+		countdownTimerLiber2.schedule(countdownTimerTaskLiber2, 0, 3000);
 	}
 	
-	public void ShowNetErrorLiber3() {
+	public void ShowNetErrorLiber2() {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.NoInternetConnection));
@@ -1564,7 +1564,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
         builder.setPositiveButton(getResources().getString(R.string.Retry), new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
                 	 dialog.cancel();
-                	 SetToLiber3();
+                	 SetToLiber2();
                  }
         });
         builder.setNegativeButton(getResources().getString(R.string.Close), new DialogInterface.OnClickListener() {
