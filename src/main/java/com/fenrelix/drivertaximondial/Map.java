@@ -1100,7 +1100,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
     		    	seconds_all_t = (minutes_all_t*60)+60;
     		    	
     		    	Log.d("Timp", "Minute:"+minutes_all_t+", Secunde:"+seconds_all_t);
-    		    	TimerTask countdownTaskx_t = new TimerTask() {
+    		    	TimerTask countdownTask_t = new TimerTask() {
     		            @Override
     		            public void run() {
     		                runOnUiThread(new Runnable() {
@@ -1154,8 +1154,8 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
     		                });
     		            }
     		        };
-    		        Timer countdownTimerx_t = new Timer();
-    				countdownTimerx_t.schedule(countdownTaskx_t, 0, 1000);
+    		        Timer countdownTimer_t = new Timer();
+    				countdownTimer_t.schedule(countdownTask_t, 0, 1000);
     			}
     			catch (NumberFormatException e) {
     				Log.d("Error:", e.toString());

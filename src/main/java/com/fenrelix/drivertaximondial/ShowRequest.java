@@ -165,8 +165,8 @@ public class ShowRequest extends Activity{
 					.getStringExtra("Id");
 		}
 		
-		TextView t = (TextView) findViewById(R.id.numeClient);
-		t.setText(NumeClient);
+		TextView nume_client = (TextView) findViewById(R.id.numeClient);
+		nume_client.setText(NumeClient);
 
 		if (getIntent().getStringExtra(
 				"Adresa") != null) {
@@ -205,8 +205,8 @@ public class ShowRequest extends Activity{
 		if (Adresa.length()>65){
 			Adresa = Adresa.substring(0, 65) + "...";
 		}
-		TextView t0 = (TextView) findViewById(R.id.adresa);
-		t0.setText(Adresa);
+		TextView adresa = (TextView) findViewById(R.id.adresa);
+		adresa.setText(Adresa);
 		
 		if (getIntent().getStringExtra(
 				"Timp") != null) {
@@ -214,16 +214,16 @@ public class ShowRequest extends Activity{
 			Timp = getIntent()
 					.getStringExtra("Timp");
 		}
-		TextView t1 = (TextView) findViewById(R.id.textView2);
-		t1.setText(Timp);
+		TextView timp = (TextView) findViewById(R.id.textView2);
+		timp.setText(Timp);
 		if (getIntent().getStringExtra(
 				"Distanta") != null) {
 
 			Distanta = getIntent()
 					.getStringExtra("Distanta");
 		}
-		TextView t2 = (TextView) findViewById(R.id.textView1);
-		t2.setText(Distanta);
+		TextView distanta = (TextView) findViewById(R.id.textView1);
+		distanta.setText(Distanta);
 
 
 		timer = (TextView) findViewById(R.id.textView3);
@@ -495,7 +495,7 @@ public void ShowNoNetError()
 private final OnClickListener buttonRefuza = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		RefuzaWebService();
 	}
 };
@@ -503,28 +503,28 @@ private final OnClickListener buttonRefuza = new OnClickListener() {
 private final OnClickListener buttonMinute2 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("2");
 	}
 };
 private final OnClickListener buttonMinute1 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("1");
 	}
 };
 private final OnClickListener buttonMinute3 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("3");
 	}
 };
 private final OnClickListener buttonMinute4 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("4");
 	}
 };
@@ -534,7 +534,7 @@ private final OnClickListener buttonMinute4 = new OnClickListener() {
 private final OnClickListener buttonMinuteAlte = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Button button= (Button) findViewById(R.id.minute1);
 		button.setVisibility(View.VISIBLE);
 		Button button3= (Button) findViewById(R.id.minute3);
@@ -572,98 +572,98 @@ private final OnClickListener buttonMinuteAlte = new OnClickListener() {
 private final OnClickListener buttonMinute5 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("5");
 	}
 };
 private final OnClickListener buttonMinute6 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("6");
 	}
 };
 private final OnClickListener buttonMinute7 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("7");
 	}
 };
 private final OnClickListener buttonMinute8 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("8");
 	}
 };
 private final OnClickListener buttonMinute9 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("9");
 	}
 };
 private final OnClickListener buttonMinute10 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("10");
 	}
 };
 private final OnClickListener buttonMinute11 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("11");
 	}
 };
 private final OnClickListener buttonMinute12 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("12");
 	}
 };
 private final OnClickListener buttonMinute13 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("13");
 	}
 };
 private final OnClickListener buttonMinute14 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("14");
 	}
 };
 private final OnClickListener buttonMinute15 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("15");
 	}
 };
 private final OnClickListener buttonMinute16 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("16");
 	}
 };
 private final OnClickListener buttonMinute17 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("17");
 	}
 };
 private final OnClickListener buttonMinute18 = new OnClickListener() {
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		GetCommand("18");
 	}
 };
