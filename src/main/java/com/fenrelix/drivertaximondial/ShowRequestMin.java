@@ -260,9 +260,9 @@ public class ShowRequestMin extends Activity
 		
 		Intent data = new Intent();
 		data.putExtra("indicativ", result);
-		// 0 is RESULT_CANCELED. The caller tells outcomes apart by "indicativ": "0" for a server
-		// cancel, the other driver's code here, and "x" from Cancel.
-		setResult(0,data);
+		// The caller tells outcomes apart by "indicativ": "0" for a server cancel, the other
+		// driver's code here, and "x" from Cancel.
+		setResult(RESULT_CANCELED,data);
 		finish();
 	}
     
@@ -272,7 +272,7 @@ public class ShowRequestMin extends Activity
 		
 		Intent data = new Intent();
 		data.putExtra("indicativ", result);
-		setResult(0,data);
+		setResult(RESULT_CANCELED,data);
 		finish();
 	}
     
@@ -605,7 +605,7 @@ public class ShowRequestMin extends Activity
     	Intent data = new Intent();
 		data.putExtra("Id", Id);
 		data.putExtra("indicativ", "x");
-		setResult(0,data);
+		setResult(RESULT_CANCELED,data);
 		finish();
     }
     

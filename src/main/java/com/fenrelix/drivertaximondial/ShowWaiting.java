@@ -285,9 +285,8 @@ public class ShowWaiting extends Activity
 		
 		Intent data = new Intent();
 		data.putExtra("indicativ", result);
-		// RESULT_CANCELED (0). indicativ is "null" after the 3000-tick timeout and "0" for a
-		// server cancel.
-		setResult(0,data);
+		// indicativ is "null" after the 3000-tick timeout and "0" for a server cancel.
+		setResult(RESULT_CANCELED,data);
 		finish();
 	}
     
@@ -297,7 +296,7 @@ public class ShowWaiting extends Activity
 		
 		Intent data = new Intent();
 		data.putExtra("indicativ", result);
-		setResult(0,data);
+		setResult(RESULT_CANCELED,data);
 		finish();
 	}
     
