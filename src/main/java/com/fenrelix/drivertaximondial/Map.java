@@ -740,16 +740,12 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 	}
 	
 	public void DrawRoute(Double Latitudine, Double Longitudine) {
-		// Needs a location fix; onActivityResult calls this only when current_location is set. The
-		// route itself is fetched off the main thread.
-		Double start_lat = current_location.getLatitude();
-    	Double start_lon = current_location.getLongitude();
-    	Double stop_lon = Longitudine;
-    	Double stop_lat = Latitudine;
+		// The route from the location fix is fetched off the main thread; onActivityResult calls
+		// this only when current_location is set.
     	map.moveCamera(CameraUpdateFactory.zoomTo(18));
     	DownloadRouteTask routeTask = new DownloadRouteTask();
-		routeTask.Latitudine = stop_lat;
-	    routeTask.Longitudine = stop_lon;
+		routeTask.Latitudine = Latitudine;
+	    routeTask.Longitudine = Longitudine;
 	    routeTask.execute("");
 	}
 	
@@ -972,25 +968,16 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 			        	  // does not open ShowRequest twice.
 			        	  freeze = true;
 			        	  meniu.setVisibility(View.INVISIBLE);
-			        	  String NumeClientInt =  jObject_userdata.getString("first_name");
-			        	  String AdresaInt = jObject_userdata.getString("street");
-			        	  String AdresaNrInt = jObject_userdata.getString("street_no");
-			        	  String CladireInt = jObject_userdata.getString("building");
-			        	  String DetaliiInt = jObject_userdata.getString("details");
-			        	  String DistantaInt = jObject_userdata.getString("distanta_reala");
-			        	  String TimpInt = jObject_userdata.getString("timp_real");
-			        	  String IdInt = jObject_userdata.getString("id");
-			        	  
 			        	  
 			        	  Intent i = new Intent(Map.this,ShowRequest.class);
-			        	  i.putExtra("NumeClient", NumeClientInt);
-					   	  i.putExtra("Adresa", AdresaInt);
-						  i.putExtra("AdresaNr", AdresaNrInt);
-						  i.putExtra("Cladire", CladireInt);
-						  i.putExtra("Detalii", DetaliiInt);
-						  i.putExtra("Distanta", DistantaInt);
-						  i.putExtra("Timp", TimpInt);
-						  i.putExtra("Id", IdInt);
+			        	  i.putExtra("NumeClient", jObject_userdata.getString("first_name"));
+					   	  i.putExtra("Adresa", jObject_userdata.getString("street"));
+						  i.putExtra("AdresaNr", jObject_userdata.getString("street_no"));
+						  i.putExtra("Cladire", jObject_userdata.getString("building"));
+						  i.putExtra("Detalii", jObject_userdata.getString("details"));
+						  i.putExtra("Distanta", jObject_userdata.getString("distanta_reala"));
+						  i.putExtra("Timp", jObject_userdata.getString("timp_real"));
+						  i.putExtra("Id", jObject_userdata.getString("id"));
 						  startActivityForResult(i, MY_REQUEST_CODE);
 			         }
 		       	  }
@@ -1171,8 +1158,6 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
 					
 					final Double d_lat = pData.getExtras().getDouble("Latitudine");
 					final Double d_lon = pData.getExtras().getDouble("Longitudine");
-					Double start_lat = current_location.getLatitude();
-			    	Double start_lon = current_location.getLongitude();
 					
 			    	navigatie.setOnClickListener(new View.OnClickListener() 
 	        		{
@@ -1406,7 +1391,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
 		};
 		
-		Timer countdownTimerLiber1 = new Timer();
+		countdownTimerLiber1 = new Timer();
 		countdownTimerLiber1.schedule(countdownTimerTaskLiber1, 0, 3000);
 	}
 	
@@ -1480,7 +1465,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
 		};
 		
-		Timer countdownTimerOcupat = new Timer();
+		countdownTimerOcupat = new Timer();
 		countdownTimerOcupat.schedule(countdownTimerTaskOcupat, 0, 3000);
 	}
 	
@@ -1552,7 +1537,7 @@ public class Map extends FragmentActivity implements LocationListener, OnMapRead
             }
 		};
 		
-		Timer countdownTimerLiber2 = new Timer();
+		countdownTimerLiber2 = new Timer();
 		countdownTimerLiber2.schedule(countdownTimerTaskLiber2, 0, 3000);
 	}
 	

@@ -88,11 +88,9 @@ public class ShowRequestMin extends Activity
 		}
 				
 		//Getting the component
-		final View buttonProvin = findViewById(R.id.refuza);
-	    buttonProvin.setOnClickListener(buttonRefuza);
+		findViewById(R.id.refuza).setOnClickListener(buttonRefuza);
 	    
-	    final View buttonVoi = findViewById(R.id.minute2);
-	    buttonVoi.setOnClickListener(buttonMinute3);
+	    findViewById(R.id.minute2).setOnClickListener(buttonMinute3);
 		
 		if (getIntent().getStringExtra("NumeClient") != null)
 		{

@@ -63,9 +63,7 @@ public class ShowWaiting extends Activity
 		// visible.
 		button.setVisibility(View.INVISIBLE);
 		
-		//Getting the component
-		final View buttonProvin = findViewById(R.id.button1);
-	    buttonProvin.setOnClickListener(buttonAnuleaza);
+		button.setOnClickListener(buttonAnuleaza);
 	    
 	    Intent i = getIntent();
 	    Id = i.getStringExtra("Id");
