@@ -40,7 +40,7 @@ public class ShowWaiting extends Activity
 	String minutes = "";
 	Integer total_seconds = 0;
 	Timer countdown = new Timer();
-	Boolean receivedLiber1 = false;
+	Boolean receivedCommand = false;
 	
 	TimerTask countdownTask;
 	TimerTask countdownTaskSubmit;
@@ -81,7 +81,7 @@ public class ShowWaiting extends Activity
 		            	// at about 9 s in.
 		            	total_seconds = total_seconds + 1;
 	            		Log.d("InfoDriverTaxi", "Secunde pretioase:" + total_seconds);
-		            	if (receivedLiber1)
+		            	if (receivedCommand)
 		            	{
 		            		// Inside this Runnable, cancel() resolves to the enclosing TimerTask
 		            		// and stops further get_command resends.
@@ -89,7 +89,7 @@ public class ShowWaiting extends Activity
 		            		Log.d("InfoDriverTaxi", "Am anulat in 2");
 		            	}
 		            	
-		            	if (!receivedLiber1)
+		            	if (!receivedCommand)
 		            	{
 		            		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 							String imei = tm.getDeviceId();
@@ -168,11 +168,11 @@ public class ShowWaiting extends Activity
      * Any answer other than "null" (any case) marks get_command as received and stops the resends.
      * The flag also makes a tick already queued cancel itself.
      */
-    public void DoNothing(String result)
+    public void CommandReceived(String result)
 	{
 		if (!result.equalsIgnoreCase("null"))
 		{
-			receivedLiber1 = true;
+			receivedCommand = true;
 			countdownTaskSubmit.cancel();
 		}
 	}

@@ -12,7 +12,7 @@ public class WebServiceShowWaiting extends WebService<ShowWaiting> {
 	@Override
 	protected void Answer(ShowWaiting activity, String result) {
 		if (getCommands) {
-			activity.DoNothing(result);
+			activity.CommandReceived(result);
 		} else if (CheckRequest) {
 			activity.GetRequestInfo(result);
 		} else if (Cancel) {
